@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
         val topBar = findViewById<TopBarNotificationView>(R.id.topBarNotification)
 
         // Nastavíme akci pro kliknutí na notifikaci
-        topBar.setOnZobrazitZmeny {
+        topBar.onZobrazitZmeny = {
             val intent = Intent(this, AktualityActivity::class.java)
             aktualityLauncher.launch(intent)
         }

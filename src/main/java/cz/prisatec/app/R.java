@@ -3,7 +3,7 @@ package cz.prisatec.app;
 public final class R {
 
     public static final class anim {
-        public static int pulse = 2130772012;
+        public static int pulse = 2130903072;
 
         private anim() {
         }
