@@ -137,6 +137,7 @@ class MainActivity : AppCompatActivity() {
             introShownThisRun = true
             val intent = Intent(this, IntroActivity::class.java)
             startActivity(intent)
+            finish()
             return
         }
 

@@ -12,18 +12,18 @@ object CommandManager {
      * or "ucet" can win over later entries.
      */
     private val staticCommands = listOf(
-        AssistantCommand(listOf("e-shop", "shop"), "https://www.eshop-demo.example/e-shop", "e-shop"),
-        AssistantCommand(listOf("domu", "uvod"), "https://www.eshop-demo.example/uvod", "úvodní stránku"),
-        AssistantCommand(listOf("kosik"), "https://www.eshop-demo.example/kosik", "košík"),
-        AssistantCommand(listOf("cenik", "ceny"), "https://www.eshop-demo.example/cenik", "ceník"),
-        AssistantCommand(listOf("kontakt", "kontakty"), "https://www.eshop-demo.example/kontakt-2", "kontakt"),
-        AssistantCommand(listOf("ucet"), "https://www.eshop-demo.example/muj-ucet", "účet"),
-        AssistantCommand(listOf("hodnoceni", "hodnotit"), "https://www.eshop-demo.example/hodnoceni-produktu", "hodnocení"),
-        AssistantCommand(listOf("obchodni", "podminky"), "https://www.eshop-demo.example/obchodni-podminky", "obchodní podmínky"),
-        AssistantCommand(listOf("udaje", "osobni"), "https://www.eshop-demo.example/ochrana-osobnich-udaju", "osobní údaje"),
-        AssistantCommand(listOf("akce", "vyprodej"), "https://www.eshop-demo.example/akce", "akce"),
-        AssistantCommand(listOf("novinky"), "https://www.eshop-demo.example/novinky", "novinky"),
-        AssistantCommand(listOf("stahnout", "aplikace"), "https://www.eshop-demo.example/stahovani", "stahování")
+        AssistantCommand(listOf("e-shop", "shop"), "https://www.shop.example/e-shop", "e-shop"),
+        AssistantCommand(listOf("domu", "uvod"), "https://www.shop.example/uvod", "úvodní stránku"),
+        AssistantCommand(listOf("kosik"), "https://www.shop.example/kosik", "košík"),
+        AssistantCommand(listOf("cenik", "ceny"), "https://www.shop.example/cenik", "ceník"),
+        AssistantCommand(listOf("kontakt", "kontakty"), "https://www.shop.example/kontakt-2", "kontakt"),
+        AssistantCommand(listOf("ucet"), "https://www.shop.example/muj-ucet", "účet"),
+        AssistantCommand(listOf("hodnoceni", "hodnotit"), "https://www.shop.example/hodnoceni-produktu", "hodnocení"),
+        AssistantCommand(listOf("obchodni", "podminky"), "https://www.shop.example/obchodni-podminky", "obchodní podmínky"),
+        AssistantCommand(listOf("udaje", "osobni"), "https://www.shop.example/ochrana-osobnich-udaju", "osobní údaje"),
+        AssistantCommand(listOf("akce", "vyprodej"), "https://www.shop.example/akce", "akce"),
+        AssistantCommand(listOf("novinky"), "https://www.shop.example/novinky", "novinky"),
+        AssistantCommand(listOf("stahnout", "aplikace"), "https://www.shop.example/stahovani", "stahování")
     )
 
     private val feedCommands = listOf(
@@ -97,7 +97,7 @@ object CommandManager {
 
         // 4) Pokud není nic rozpoznáno, přesměruj na prohledávání e-shopu s daným dotazem.
         val encodedQuery = URLEncoder.encode(query, "UTF-8")
-        val searchUrl = "https://www.eshop-demo.example/?post_type=product&s=$encodedQuery"
+        val searchUrl = "https://www.shop.example/?post_type=product&s=$encodedQuery"
         return CommandResult(url = searchUrl, speak = "Hledám \"$query\"", handled = false)
     }
 
