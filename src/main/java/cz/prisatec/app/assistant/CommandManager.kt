@@ -36,9 +36,10 @@ object CommandManager {
      */
     fun normalize(text: String): String {
         // Lowercasing uses the device locale, and only the listed Czech letters are folded. Others
-        // such as "ě" stay unchanged.
+        // such as "ó" stay unchanged.
         return text.lowercase(Locale.getDefault())
             .replace("é", "e")
+            .replace("ě", "e")
             .replace("š", "s")
             .replace("č", "c")
             .replace("ř", "r")
