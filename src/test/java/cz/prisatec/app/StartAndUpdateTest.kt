@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
+import stubs.texts
 
 @RunWith(RobolectricTestRunner::class)
 class StartAndUpdateTest {

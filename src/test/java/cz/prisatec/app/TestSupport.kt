@@ -4,8 +4,6 @@ import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.time.LocalDateTime
@@ -43,13 +41,6 @@ fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowi
 
 fun dialogWithTitle(title: String): Dialog = waitFor {
     shownDialog()?.takeIf { it.findViewById<TextView>(R.id.dialog_title)?.text == title }
-}
-
-fun texts(view: View): List<String> = when {
-    view.visibility != View.VISIBLE -> emptyList()
-    view is TextView -> listOf(view.text.toString())
-    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
 }
 
 fun stamp(time: LocalDateTime): String = time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
