@@ -45,15 +45,15 @@ object DownloadUtils {
             val buffer = ByteArray(1024)
             var bytesRead: Int
 
-            // read() returns -1 only at end of stream; bytesRead tells how much of the 1024-byte
-            // buffer is valid.
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                outputStream.write(buffer, 0, bytesRead)
-            }
+            inputStream.use { outputStream.use {
+                // read() returns -1 only at end of stream; bytesRead tells how much of the 1024-byte
+                // buffer is valid.
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                }
 
-            outputStream.flush()
-            outputStream.close()
-            inputStream.close()
+                outputStream.flush()
+            } }
 
             apkFile
         } catch (e: Exception) {

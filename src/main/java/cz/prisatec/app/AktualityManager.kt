@@ -138,7 +138,7 @@ object AktualityManager {
             val response = client.newCall(request).execute()
             // A non-2xx response is treated like an empty feed: nothing is saved and the stored
             // file stays as it was.
-            if (!response.isSuccessful) return emptyList()
+            if (!response.isSuccessful) { response.close(); return emptyList() }
 
             val xmlString = response.body?.string() ?: return emptyList()
             Log.d("AktualityManager", "📦 Feed načten, délka: ${xmlString.length}")
@@ -163,14 +163,14 @@ object AktualityManager {
             var eventType = parser.eventType
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 when (eventType) {
-                    XmlPullParser.START_TAG -> { }
+                    XmlPullParser.START_TAG -> text = ""
 
                     XmlPullParser.TEXT -> text = parser.text ?: ""
 
                     // Tag names are lowercased before matching, so "ID" or "Title" in the feed
                     // fill the same fields. Only the last TEXT event before a closing tag is kept,
-                    // and text is cleared after every END_TAG, so a value split by a comment or
-                    // entity keeps just its last piece.
+                    // and text is cleared at every START_TAG and END_TAG, so an empty element gets
+                    // "" and a value split by a comment or entity keeps just its last piece.
                     XmlPullParser.END_TAG -> {
                         when (parser.name.lowercase()) {
                             "release_date" -> release_date      = text

@@ -31,6 +31,9 @@ class AssistantActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     /** URL, které otevřeme až po dokončení TTS hovoru */
     private var pendingUrl: String? = null
 
+    /** Řeč je připravena; jinak onDone nepřijde a pokračujeme hned */
+    private var ttsReady = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_assistant)
@@ -58,8 +61,9 @@ class AssistantActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     override fun onInit(status: Int) {
         if (status == TextToSpeech.SUCCESS) {
             // The Czech language is set only when initialisation succeeds; otherwise no progress
-            // listener is attached either.
+            // listener is attached either, and processCommand moves on without waiting for speech.
             tts.language = Locale("cs", "CZ")
+            ttsReady = true
             tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(utteranceId: String?) {}
                 override fun onDone(utteranceId: String?) {
@@ -71,8 +75,8 @@ class AssistantActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                             "Řeč dokončena → přepínám na URL",
                             Toast.LENGTH_SHORT
                         ).show()
-                        // Otevřít MainActivity s danou adresou
-                        pendingUrl?.let { url ->
+                        // Otevřít MainActivity s danou adresou (bez adresy s hlavní stránkou)
+                        pendingUrl.let { url ->
                             val intent = Intent(applicationContext, MainActivity::class.java).apply {
                                 putExtra("open_url", url)
                                 // CLEAR_TASK with NEW_TASK replaces the whole task, so Back does
@@ -140,9 +144,10 @@ class AssistantActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         // Řekneme odpověď a nastavíme callback, aby nás to poslalo na cmd.url
         speak(cmd.speak, cmd.url)
 
-        // Kdyby žádné URL nešlo, vrátíme hned na hlavní stránku
-        if (cmd.url == null) {
+        // Když řeč nejde (onDone nepřijde), pokračujeme hned: s URL, nebo na hlavní stránku
+        if (!ttsReady) {
             val intent = Intent(this, MainActivity::class.java).apply {
+                putExtra("open_url", cmd.url)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             startActivity(intent)

@@ -81,7 +81,7 @@ class DownloadInstallActivity : AppCompatActivity() {
                         cancelBtn.text = "Zrušit"
 
                         confirmBtn.setOnClickListener {
-                            startDownload()
+                            startDownload(serverVersion)
                             dialog.dismiss()
                         }
 
@@ -106,7 +106,7 @@ class DownloadInstallActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun startDownload() {
+    private fun startDownload(serverVersion: String) {
         val (view, bar) = DialogUtils.createProgressView(this)
         val txt = view.findViewById<TextView>(R.id.downloadStatusText)
         txt.visibility = View.VISIBLE
@@ -130,20 +130,22 @@ class DownloadInstallActivity : AppCompatActivity() {
                 var count: Int
                 var downloaded = 0
 
-                while (input.read(buf).also { count = it } != -1) {
-                    downloaded += count
-                    val progress = if (total > 0) (downloaded * 100L / total).toInt() else 0
-                    runOnUiThread {
-                        bar.progress = progress
-                        txt.text = "Stahování: $progress %"
+                input.use { output.use {
+                    while (input.read(buf).also { count = it } != -1) {
+                        downloaded += count
+                        val progress = if (total > 0) (downloaded * 100L / total).toInt() else 0
+                        runOnUiThread {
+                            bar.progress = progress
+                            txt.text = "Stahování: $progress %"
+                        }
+                        output.write(buf, 0, count)
                     }
-                    output.write(buf, 0, count)
-                }
 
-                output.flush(); output.close(); input.close()
+                    output.flush()
+                } }
                 runOnUiThread {
                     dialog.dismiss()
-                    showInstallDialog(file)
+                    showInstallDialog(file, serverVersion)
                 }
 
             } catch (e: Exception) {
@@ -156,9 +158,9 @@ class DownloadInstallActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun showInstallDialog(file: File) {
+    private fun showInstallDialog(file: File, serverVersion: String) {
         val (view, confirmBtn, cancelBtn) =
-            DialogUtils.createInstallView(this, "2.0.3")
+            DialogUtils.createInstallView(this, serverVersion)
 
         confirmBtn.text = "Instalovat"
         cancelBtn.text = "Zrušit"

@@ -323,8 +323,8 @@ class MainActivity : AppCompatActivity() {
         webView.settings.userAgentString =
             "Mozilla/5.0 (Linux; Android 10; Pixel 3 Build/QP1A.190711.020) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.0.0 Mobile Safari/537.36"
 
-        // Povolí smíšený obsah
-        webView.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // Nezabezpečený obsah se do stránek přes HTTPS nenačítá
+        webView.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -431,6 +431,11 @@ class MainActivity : AppCompatActivity() {
             }, 500)
         }
         super.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(onDownloadComplete)
+        super.onDestroy()
     }
 
     private lateinit var drawerLayout: DrawerLayout

@@ -12,6 +12,7 @@ import cz.prisatec.app.assistant.CommandManager
 import cz.prisatec.app.assistant.FeedSearchCommand
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -68,6 +69,17 @@ class AssistantTest {
         hear(activity, recognizer, "vrátit zpět")
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
+
+        val (speaking, heard) = listen()
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        hear(speaking, heard, "zpět")
+        assertNull(shadowOf(speaking).peekNextStartedActivity())
+        assertFalse(speaking.isFinishing)
+        shadowOf(tts).utteranceProgressListener.onDone("prisatecCommand")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MainActivity::class.java.name, shadowOf(speaking).nextStartedActivity.component?.className)
+        assertTrue(speaking.isFinishing)
 
         val (deaf, request) = listen()
         hear(deaf, request, null)

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -88,6 +89,7 @@ class MainScreenTest {
         assertEquals("https://www.shop.example/uvod", activity.loadedUrl)
 
         val webView = activity.findViewById<WebView>(R.id.webView)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         val client = shadowOf(webView).webViewClient
         client.onPageFinished(webView, activity.loadedUrl)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
