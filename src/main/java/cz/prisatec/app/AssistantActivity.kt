@@ -76,16 +76,14 @@ class AssistantActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                             Toast.LENGTH_SHORT
                         ).show()
                         // Otevřít MainActivity s danou adresou (bez adresy s hlavní stránkou)
-                        pendingUrl.let { url ->
-                            val intent = Intent(applicationContext, MainActivity::class.java).apply {
-                                putExtra("open_url", url)
-                                // CLEAR_TASK with NEW_TASK replaces the whole task, so Back does
-                                // not return to the assistant.
-                                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            }
-                            startActivity(intent)
-                            finish()
+                        val intent = Intent(applicationContext, MainActivity::class.java).apply {
+                            putExtra("open_url", pendingUrl)
+                            // CLEAR_TASK with NEW_TASK replaces the whole task, so Back does
+                            // not return to the assistant.
+                            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         }
+                        startActivity(intent)
+                        finish()
                     }
                 }
                 override fun onError(utteranceId: String?) {
