@@ -18,6 +18,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.EditText
@@ -98,11 +99,11 @@ class MainActivity : AppCompatActivity() {
             type = "text/plain"
             setPackage("com.facebook.orca")
         }
-        val resInfoList = context.packageManager.resolveActivity(
+        val resolveInfo = context.packageManager.resolveActivity(
             intent,
             PackageManager.MATCH_DEFAULT_ONLY
         )
-        return resInfoList != null
+        return resolveInfo != null
     }
 
     private fun openWhatsApp() {
@@ -143,7 +144,7 @@ class MainActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main)
 
-        WindowCompat.setDecorFitsSystemWindows(getWindow(), false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
 
         val rootLayout = findViewById<View>(R.id.mainContentLayout)
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout) { view, insets ->
@@ -179,7 +180,7 @@ class MainActivity : AppCompatActivity() {
         registerReceiver(
             onDownloadComplete,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-            if (Build.VERSION.SDK_INT >= 33) android.content.Context.RECEIVER_NOT_EXPORTED else 0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Context.RECEIVER_NOT_EXPORTED else 0
         )
         val zmenyFile = File(getExternalFilesDir(null), "zmeny.json")
         val akceFile = File(getExternalFilesDir(null), "akce.json")
@@ -203,7 +204,7 @@ class MainActivity : AppCompatActivity() {
         menuInflater.inflate(R.menu.top_menu, menu)
         val phoneItem = menu.findItem(R.id.menu_call)
         val phoneIcon = ContextCompat.getDrawable(this, R.drawable.ic_call)
-        val messengerIcon = ContextCompat.getDrawable(this, R.drawable.ic_whatsapp)
+        val whatsAppIcon = ContextCompat.getDrawable(this, R.drawable.ic_whatsapp)
         val whatsAppItem = menu.findItem(R.id.menu_whatsapp)
         val messengerItem = menu.findItem(R.id.menu_messenger)
 
@@ -228,9 +229,9 @@ class MainActivity : AppCompatActivity() {
             phoneItem.icon = phoneIcon
         }
 
-        if (messengerIcon != null) {
-            DrawableCompat.setTintList(messengerIcon, null)
-            whatsAppItem.icon = messengerIcon
+        if (whatsAppIcon != null) {
+            DrawableCompat.setTintList(whatsAppIcon, null)
+            whatsAppItem.icon = whatsAppIcon
         }
         return true
     }
@@ -324,7 +325,7 @@ class MainActivity : AppCompatActivity() {
             "Mozilla/5.0 (Linux; Android 10; Pixel 3 Build/QP1A.190711.020) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.0.0 Mobile Safari/537.36"
 
         // Nezabezpečený obsah se do stránek přes HTTPS nenačítá
-        webView.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
+        webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
