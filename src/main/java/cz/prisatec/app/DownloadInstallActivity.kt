@@ -52,7 +52,7 @@ class DownloadInstallActivity : AppCompatActivity() {
                     return@Thread
                 }
 
-                val localVersion = "2.0.3".trim()
+                val localVersion = BuildConfig.VERSION_NAME
 
                 runOnUiThread {
                     if (isNewerVersion(serverVersion, localVersion)) {
