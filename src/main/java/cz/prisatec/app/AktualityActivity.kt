@@ -113,7 +113,7 @@ class AktualityActivity : AppCompatActivity() {
             }
 
             // 🕓 Datum záznamu
-            val datumZonu = TextView(this).apply {
+            val datumZaznamu = TextView(this).apply {
                 val format = DateTimeFormatter.ofPattern("d.M.yyyy HH:mm")
                 text = "Datum vytvoření: ${zmena.datumZaznamu.format(format)}"
                 textSize = 12f
@@ -164,7 +164,7 @@ class AktualityActivity : AppCompatActivity() {
                 }
             }
 
-            // sklademText, datumZonu and idText are built, but only idText is added to the layout;
+            // sklademText, datumZaznamu and idText are built, but only idText is added to the layout;
             // the other two never appear.
             zprava.addView(idText)
             zprava.addView(nazevText)
