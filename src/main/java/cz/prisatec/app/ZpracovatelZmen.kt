@@ -38,7 +38,7 @@ object ZpracovatelZmen {
         val akceIds = akce.map { it.id }.toSet()
 
         /**
-         * A change counts as not shown once any action exists for its id, whatever the action
+         * A change counts as not shown until any action exists for its id, whatever the action
          * type.
          */
         val nezobrazene = vsechnyZmeny.filter { !akceIds.contains(it.vytvorId) }
