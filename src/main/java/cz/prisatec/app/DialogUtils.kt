@@ -46,7 +46,7 @@ object DialogUtils {
             findViewById<TextView>(R.id.dialog_text2).text = "Dostupná verze: $serverVersion"
             findViewById<TextView>(R.id.dialog_text3).text = "Stáhnout aktualizaci?"
 
-            // Kód 4: Změny ve verzi
+            // Změny ve verzi
             val changesView = findViewById<TextView>(R.id.dialog_text4)
             if (updateChanges.isNotEmpty()) {
                 changesView.text = updateChanges.joinToString(prefix = "Změny v nové verzi:\n• ", separator = "\n• ")
