@@ -1,9 +1,9 @@
 /*
  * Stand-in for the device: runs the app in its host, Robolectric, with stubs/StubServer answering
  * for its servers. It starts the launcher activity that the manifest names, lets the clock run,
- * follows each activity that the app starts (built from the very intent that it started), prints
- * each screen's activity, texts and dialog texts, and stops at the first screen that waits for
- * the user. Run by the README's start command; `mvn test` does not pick it up.
+ * follows each activity that the app starts (built from the very intent that it started), destroys
+ * each one that has finished before it follows the next, prints each screen's activity, texts and
+ * dialog texts, and stops at the first screen that waits for the user. Run by the README's start command; `mvn test` does not pick it up.
  */
 package stubs
 
@@ -48,7 +48,9 @@ class AppHost {
             }
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component.className) as Class<out Activity>
-            intent = run(Robolectric.buildActivity(type, intent).setup().get())
+            val controller = Robolectric.buildActivity(type, intent).setup()
+            intent = run(controller.get())
+            if (controller.get().isFinishing) controller.pause().stop().destroy()
         }
     }
 

@@ -54,6 +54,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var webView: WebView
     private var wasRestoredFromState = false
+    private var receiverRegistered = false
     // Registrace launcheru pro aktuality
     private val aktualityLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -182,6 +183,7 @@ class MainActivity : AppCompatActivity() {
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Context.RECEIVER_NOT_EXPORTED else 0
         )
+        receiverRegistered = true
         val zmenyFile = File(getExternalFilesDir(null), "zmeny.json")
         val akceFile = File(getExternalFilesDir(null), "akce.json")
         val nezobrazeneFile = File(getExternalFilesDir(null), "nezobrazene_zmeny.json")
@@ -435,7 +437,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        unregisterReceiver(onDownloadComplete)
+        // Aktivita ukončená ještě v onCreate (aktualizace, intro) přijímač nezaregistrovala
+        if (receiverRegistered) unregisterReceiver(onDownloadComplete)
         super.onDestroy()
     }
 

@@ -1,6 +1,7 @@
 package cz.prisatec.app
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -55,10 +56,12 @@ class MainScreenTest {
     @Test
     fun introRunsTheAssistantOrLeadsToTheMainScreen() {
         setFlags(updateChecked = true, introShown = false)
-        val first = main()
+        val firstController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val first = firstController.get()
         val introIntent = shadowOf(first).nextStartedActivity
         assertEquals(IntroActivity::class.java.name, introIntent.component?.className)
         assertTrue(first.isFinishing)
+        firstController.pause().stop().destroy()
 
         val intro = Robolectric.buildActivity(IntroActivity::class.java, introIntent).setup().get()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).apply {
@@ -81,7 +84,8 @@ class MainScreenTest {
 
     @Test
     fun mainScreenLoadsTheHomePageAndOpensTheUpdateCheckOnceAfterTheFirstPage() {
-        val activity = main()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         for (id in listOf(R.id.toolbar, R.id.drawer_layout, R.id.bottom_navigation, R.id.fabAssistant, R.id.nav_view)) {
             assertNotNull(activity.findViewById<View>(id))
         }
@@ -99,6 +103,11 @@ class MainScreenTest {
         client.onPageFinished(webView, activity.loadedUrl)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertNull(activity.startedClass())
+
+        val downloadReceivers = { shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) } }
+        assertEquals(1, downloadReceivers())
+        controller.pause().stop().destroy()
+        assertEquals(0, downloadReceivers())
     }
 
     @Test

@@ -45,10 +45,12 @@ class StartAndUpdateTest {
 
     @Test
     fun mainWithoutUpdateCheckOpensTheCheckAndANewerVersionIsOfferedUntilCancelled() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val mainController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainController.get()
         val check = shadowOf(main).nextStartedActivity
         assertEquals(DownloadInstallActivity::class.java.name, check.component?.className)
         assertTrue(main.isFinishing)
+        mainController.pause().stop().destroy()
 
         StubServer.serve(mapOf(VERSION_PATH to "2.1.0\nstaré řádky".toByteArray()))
         val activity = Robolectric.buildActivity(DownloadInstallActivity::class.java, check).setup().get()
