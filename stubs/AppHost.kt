@@ -3,7 +3,8 @@
  * for its servers. It starts the launcher activity that the manifest names, lets the clock run,
  * follows each activity that the app starts (built from the very intent that it started), destroys
  * each one that has finished before it follows the next, prints each screen's activity, texts and
- * dialog texts, and stops at the first screen that waits for the user. Run by the README's start command; `mvn test` does not pick it up.
+ * dialog texts, and stops at the first screen that waits for the user. Run by the README's start
+ * command; `mvn test` does not pick it up.
  */
 package stubs
 
